@@ -1,5 +1,5 @@
 #!/bin/sh
-# Installs Capacitor if missing, unpacks the AARs (classes into target/classes), links resources.
+# Installs Capacitor, unpacks the AARs and links all resources with aapt.
 set -e
 [ -d node_modules ] || npm ci
 cap=node_modules/@capacitor/android/capacitor/src/main

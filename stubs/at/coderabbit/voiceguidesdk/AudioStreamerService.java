@@ -11,7 +11,6 @@ import java.util.UUID;
 
 public class AudioStreamerService extends Service {
 
-    /** The device's id, made once and kept. */
     public static synchronized String id(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("voiceguidesdk", Context.MODE_PRIVATE);
         if (!prefs.contains("id")) prefs.edit().putString("id", UUID.randomUUID().toString()).apply();

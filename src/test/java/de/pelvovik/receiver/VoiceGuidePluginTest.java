@@ -35,7 +35,7 @@ public class VoiceGuidePluginTest {
     private final List<String> scripts = new ArrayList<>();
     private int callbackId;
 
-    /** Each event comes with its name as callbackId. */
+    /** Events come with their names as callbackId. */
     @Before
     public void listen() throws Exception {
         for (String event : new String[] {"firstAudioPackageReceived", "noAudioPackagesReceivedSince5Seconds", "audioMuted",
@@ -73,7 +73,7 @@ public class VoiceGuidePluginTest {
             }
             for (String script : scripts) if (script.contains(text) && scripts.remove(script)) return script;
         }
-        throw new AssertionError("no script with " + text);
+        throw new AssertionError(text);
     }
 
     private static void send(String... datagrams) throws Exception {
@@ -113,6 +113,7 @@ public class VoiceGuidePluginTest {
 
     @Test
     public void guidesAudioDrivesStateAndEventsWhileStreamingOnTheChosenChannel() throws Exception {
+        expect("isMuted", "", "'muted':false");
         send("A\0\1\2");
         await("'firstAudioPackageReceived'");
         expect("getState", "", "'PLAYING'");
@@ -161,10 +162,11 @@ public class VoiceGuidePluginTest {
         send("F1");
         assertTrue(await("\\'rssi\\'").contains("'notifyAnalyticsRecords'"));
         Intent rssi = new Intent(WifiManager.RSSI_CHANGED_ACTION);
-        wifi.setRssi(-60);
+        wifi.setRssi(-55);
         activity.sendBroadcast(rssi);
         send("A\0\1\2");
         await("'firstAudioPackageReceived'");
+        wifi.setRssi(-60);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 1).putExtra(BatteryManager.EXTRA_SCALE, 3);
         for (Intent change : new Intent[] {rssi, rssi, battery, battery}) activity.sendBroadcast(change);
         for (int state : new int[] {BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON}) {
