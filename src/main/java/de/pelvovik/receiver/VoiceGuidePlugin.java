@@ -160,6 +160,11 @@ public class VoiceGuidePlugin extends Plugin implements IWifiCommandController, 
         }
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        enableBroadcastWatches(false);
+    }
+
     @PluginMethod
     public void enableDisplayWakeLock(PluginCall call) {
         // The caller must pass "enabled", because the value is unboxed to a boolean here.
@@ -338,9 +343,9 @@ public class VoiceGuidePlugin extends Plugin implements IWifiCommandController, 
     @Override
     public void connectionChanged(WifiState wifiState) {
         String json = wifiState.ToJson();
-        // The JSON goes out as a single-quoted string under "data", so listeners must parse it
+        // The JSON goes out as a quoted string under "data", so listeners must parse it
         // themselves. The event name carries its own quotes.
-        bridge.triggerWindowJSEvent("'VoiceGuide_ConnectionChanged'", "{ 'data': '" + json + "' }");
+        bridge.triggerWindowJSEvent("'VoiceGuide_ConnectionChanged'", "{ 'data': " + JSObject.quote(json) + " }");
     }
 
     /**

@@ -149,10 +149,10 @@ public class VoiceGuidePluginTest {
         assertTrue(await("'payload':'Next stop'").contains("'serverCommandReceived'"));
         assertTrue(await("'payload':'Guide'").contains("'audioServerDiscovered'"));
         assertTrue(scripts.stream().noneMatch(script -> script.contains("Guide")));
-        wifi.setSSID("Museum");
+        wifi.setSSID("Mu'seum");
         activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
-        await("''VoiceGuide_ConnectionChanged'', 'window', { 'data': '{'ssid':'Museum','connected':true}' })");
+        await("''VoiceGuide_ConnectionChanged'', 'window', { 'data': '{\\'ssid\\':\\'Mu'seum\\',\\'connected\\':true}' })");
     }
 
     @Test
