@@ -61,8 +61,7 @@ public class VoiceGuidePlugin extends Plugin implements IWifiCommandController, 
             // While no audio arrives, RSSI changes are dropped and lastRssi keeps its older value.
             if (state == VC_STATE.NO_AUDIO) return;
 
-            int rssi = 0;
-            rssi = wifiMgr.getConnectionInfo().getRssi();
+            int rssi = wifiMgr.getConnectionInfo().getRssi();
 
             // A reading is recorded only when it differs from the last recorded one.
             if (AudioStreamer.isAnalyticsEnabled() && lastRssi != rssi) {
@@ -140,8 +139,7 @@ public class VoiceGuidePlugin extends Plugin implements IWifiCommandController, 
             // RSSI broadcasts come only on change, so the current value is recorded right away,
             // even without audio. A failure here must not stop the Bluetooth record below.
             try {
-                int rssi = 0;
-                rssi = wifiMgr.getConnectionInfo().getRssi();
+                int rssi = wifiMgr.getConnectionInfo().getRssi();
                 AudioStreamer.addAnalyticsRecordForRssi(rssi);
                 lastRssi = rssi;
             } catch (Exception ex) {
