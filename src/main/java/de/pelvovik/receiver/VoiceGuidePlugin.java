@@ -354,7 +354,7 @@ public class VoiceGuidePlugin extends Plugin implements IWifiCommandController, 
     @Override
     public void scanResultArrived(final ScanResult scanResult) {
 
-    };
+    }
 
     /**
      * receive a list of scan results; ignored here
@@ -364,6 +364,6 @@ public class VoiceGuidePlugin extends Plugin implements IWifiCommandController, 
     @Override
     public void scanResultArrived(final ArrayList<ScanResult> scanResults) {
 
-    };
+    }
 
 }
