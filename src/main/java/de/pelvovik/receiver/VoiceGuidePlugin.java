@@ -108,7 +108,7 @@ public class VoiceGuidePlugin extends Plugin implements IWifiCommandController, 
     public void load() {
         AudioStreamer.enableLocationServices(false);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             AudioStreamer.enableDisplayWakeLock(false);
         }
 
@@ -213,7 +213,7 @@ public class VoiceGuidePlugin extends Plugin implements IWifiCommandController, 
         final Intent intent = new Intent();
         // From API 29 a settings panel opens over the app. Older versions open the full Wi-Fi
         // settings.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             intent.setAction(Settings.Panel.ACTION_WIFI);
         } else {
             intent.setAction(Settings.ACTION_WIFI_SETTINGS);
@@ -226,7 +226,7 @@ public class VoiceGuidePlugin extends Plugin implements IWifiCommandController, 
     @PluginMethod
     public void openInternetSettings(PluginCall call) {
         final Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             intent.setAction(Settings.Panel.ACTION_INTERNET_CONNECTIVITY);
         } else {
             // Older versions have no internet panel, so they get the Wi-Fi settings.
